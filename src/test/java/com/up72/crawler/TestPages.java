@@ -1,13 +1,17 @@
 package com.up72.crawler;
 
 import com.sun.net.httpserver.HttpServer;
+import com.up72.crawler.db.JdbcHelper;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.dbutils.handlers.MapListHandler;
 
 /**
  * Sample pages for the tests, served from 127.0.0.1 on an ephemeral port.
@@ -54,5 +58,9 @@ public class TestPages {
     public static String serve(String path, String html) throws IOException {
         pages.put(path, html.getBytes(StandardCharsets.UTF_8));
         return baseUrl() + path;
+    }
+
+    public static List<Map<String, Object>> rows(String sql, Object... params) throws Exception {
+        return JdbcHelper.getQueryRunner().query(sql, new MapListHandler(), params);
     }
 }

@@ -1,5 +1,6 @@
 package com.up72.crawler.db;
 
+import static com.up72.crawler.TestPages.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.apache.commons.dbutils.handlers.MapListHandler;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -23,10 +23,6 @@ class StoreTest {
     @BeforeAll
     static void conf() {
         CrawlerConstants.CONF_DIR = "conf/";
-    }
-
-    static List<Map<String, Object>> rows(String sql, Object... params) throws Exception {
-        return JdbcHelper.getQueryRunner().query(sql, new MapListHandler(), params);
     }
 
     @Test

@@ -79,10 +79,11 @@ public class CrawlerIndexingFilter implements IndexingFilter {
 					String parentKey = (majorKeys.length >= 1) ? majorKeys[0]
 							: null;
 
-					// This entry is removed so it does not reach DataParser.
-					parentMap.remove("CRAWL_MULTI_VALUE_KEYS");
+					// The multi-value keys leave the map as a row value and reach DataParser as
+					// its third argument, so it reads the "FIELD__i" values.
+					String multiValueKeys = (String) parentMap.remove("CRAWL_MULTI_VALUE_KEYS");
 
-					DataParser dataParser = new DataParser(parentMap, parentKey);
+					DataParser dataParser = new DataParser(parentMap, parentKey, multiValueKeys);
 					JdbcHelper.insert(dataParser.getList(), urlString,
 							parentTableName);
 				} catch (IOException e) {
@@ -100,10 +101,10 @@ public class CrawlerIndexingFilter implements IndexingFilter {
 					String subInfoKey = (majorKeys.length >= 2) ? majorKeys[1]
 							: null;
 
-					subInfoMap.remove("CRAWL_MULTI_VALUE_KEYS");
+					String multiValueKeys = (String) subInfoMap.remove("CRAWL_MULTI_VALUE_KEYS");
 
 					DataParser dataParser = new DataParser(subInfoMap,
-							subInfoKey);
+							subInfoKey, multiValueKeys);
 					JdbcHelper.insert(dataParser.getList(), urlString,
 							subclassTableName);
 				} catch (IOException e) {

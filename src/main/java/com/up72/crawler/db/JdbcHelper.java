@@ -124,8 +124,8 @@ public final class JdbcHelper {
 			while (iterator.hasNext()) {
 				entry = (Map.Entry) iterator.next();
 				String key = String.valueOf(entry.getKey());
-				// A null value is stored as the text "null".
-				String value = String.valueOf(entry.getValue());
+				// The value is bound as it is, so a null value is stored as SQL NULL.
+				Object value = entry.getValue();
 				keyBuffer.append(key).append(" ,");
 				valueBuffer.append("?").append(" ,");
 				values.add(value);

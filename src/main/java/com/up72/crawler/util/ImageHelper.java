@@ -1,6 +1,7 @@
 package com.up72.crawler.util;
 
 import com.up72.crawler.async.AsyncToken;
+import com.up72.crawler.async.AsyncTokenUtils;
 import com.up72.crawler.bean.GatherRule;
 import com.up72.crawler.bean.Regulation;
 import com.up72.crawler.bean.Rule;
@@ -111,10 +112,11 @@ public class ImageHelper {
 		 * 如果链接图片有参数，则文件按参数码进行md5存储
 		 */
 		if (httpGet.getQueryString() != null) {
-			// The MD5 of the query is appended, so the same path with different queries maps to
-			// different files.
-			savePath = new StringBuilder(savePath).append(
-					Md5Utils.md5(httpGet.getQueryString())).toString();
+			// The MD5 of the query is appended to the saved and the returned path, so the same
+			// path with different queries maps to different files.
+			String queryMd5 = Md5Utils.md5(httpGet.getQueryString());
+			savePath = new StringBuilder(savePath).append(queryMd5).toString();
+			filePath = filePath + queryMd5;
 		}
 		/**
 		 * 保存路径必须位于图片目录之内
@@ -176,7 +178,8 @@ public class ImageHelper {
 	 */
 	public static AsyncToken save(final String url, final String savePath) {
 		AsyncToken token = new AsyncToken<>();
-		scheduler.execute(new Runnable() {
+		// The token hears of the download when it has ended.
+		AsyncTokenUtils.execute(scheduler, token, new Runnable() {
 			@Override
 			public void run() {
 

@@ -2,6 +2,7 @@ package com.up72.crawler.db;
 
 import static com.up72.crawler.TestPages.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.up72.crawler.CrawlerConstants;
@@ -51,6 +52,17 @@ class StoreTest {
         assertEquals(2, beans.size());
         assertEquals("Read the rules", beans.get(1).answer);
         assertEquals(url, beans.get(1).sourceUrl);
+    }
+
+    @Test
+    void aMissingValueIsStoredAsSqlNull() throws Exception {
+        String url = "http://zhidao.baidu.com/question/" + System.nanoTime() + ".html";
+        Map<String, String> row = new TreeMap<String, String>();
+        row.put("TITLE", "no content");
+        row.put("CONTENT", null);
+        row.put("SOURCE_URL", url);
+        assertEquals(1, JdbcHelper.insert(row, url, "zhidao_question"));
+        assertNull(rows("SELECT * FROM zhidao_question WHERE SOURCE_URL = ?", url).get(0).get("CONTENT"));
     }
 
     public static class Answer {

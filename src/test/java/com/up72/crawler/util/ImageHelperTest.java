@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.up72.crawler.CrawlerConstants;
 import com.up72.crawler.TestPages;
+import com.up72.crawler.async.IResponder;
 import com.up72.crawler.bean.GatherRule;
 import com.up72.crawler.json.JsonUtil;
 import com.up72.crawler.manager.GatherRuleManager;
@@ -15,6 +16,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,10 +54,28 @@ class ImageHelperTest {
     @Test
     void savesImagesAndPointsSrcAtTheSavedFiles() throws Exception {
         String html = ImageHelper.editImageUrl("src", diskDir.getPath(), "site",
-                "<p><img src=\"/img/a.png\"><img src=\"img/b.png\"></p>", TestPages.baseUrl() + "/", true, false);
-        assertEquals("<p><img src=\"/site/img/a.png\"><img src=\"/site/img/b.png\"></p>", html);
+                "<p><img src=\"/img/a.png?v=1\"><img src=\"/img/a.png\"><img src=\"img/b.png\"></p>", TestPages.baseUrl() + "/", true, false);
+        String withQuery = "/site/img/a.png" + Md5Utils.md5("v=1");
+        assertEquals("<p><img src=\"" + withQuery + "\"><img src=\"/site/img/a.png\"><img src=\"/site/img/b.png\"></p>", html);
+        assertSaved(new File(diskDir, withQuery));
         assertSaved(new File(diskDir, "site/img/a.png"));
         assertSaved(new File(diskDir, "site/img/b.png"));
+    }
+
+    @Test
+    void asyncSaveTellsTheTokenWhenTheDownloadHasEnded() throws Exception {
+        File file = new File(diskDir, "a.png");
+        CountDownLatch ended = new CountDownLatch(1);
+        ImageHelper.save(TestPages.baseUrl() + "/img/a.png", file.getPath()).addResponder(new IResponder<Object>() {
+            public void onResult(Object result) {
+                ended.countDown();
+            }
+
+            public void onFault(Exception exception) {
+            }
+        });
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
+        assertArrayEquals(PNG, Files.readAllBytes(file.toPath()));
     }
 
     @Test

@@ -61,8 +61,8 @@ public class GatherRuleManager {
 	}
 
 	/**
-	 * A null path, when no filter matches, returns null. A path that is not cached is parsed again
-	 * on each call and is not stored.
+	 * A null path, when no filter matches, returns null. A path that is not cached is read from
+	 * CONF_DIR and parsed again on each call, and is not stored.
 	 */
 	public GatherRule getGatherRule(String url) throws Exception {
 		String ruleFilePath = getRuleFilePath(url);
@@ -70,7 +70,8 @@ public class GatherRuleManager {
 				&& gatherRuleMap.containsKey(ruleFilePath)) {
 			return gatherRuleMap.get(ruleFilePath);
 		} else {
-			return getGatherRuleByRuleFilePath(ruleFilePath);
+			return ObjectUtils.isEmpty(ruleFilePath) ? null
+					: getGatherRuleByRuleFilePath(CrawlerConstants.CONF_DIR + ruleFilePath);
 		}
 	}
 
@@ -130,14 +131,18 @@ public class GatherRuleManager {
 			ulrFilterList = (List<UlrFilter>) str.fromXML(xml);
 
 			// Map keys are the file values as written in site-ulrfilter.xml, without CONF_DIR,
-			// matching what getRuleFilePath returns. One failing rule file stops the loop, so
-			// filters after it get no cached rule.
+			// matching what getRuleFilePath returns. A failing rule file is logged and leaves only
+			// its own filter without a cached rule.
 			for (UlrFilter filter : ulrFilterList) {
 				String filePath = filter.getFile();
-				String ruleXML = getFileString(CrawlerConstants.CONF_DIR
-						+ filePath);
-				GatherRule gatherRule = getGatherRuleByXML(ruleXML);
-				gatherRuleMap.put(filePath, gatherRule);
+				try {
+					String ruleXML = getFileString(CrawlerConstants.CONF_DIR
+							+ filePath);
+					GatherRule gatherRule = getGatherRuleByXML(ruleXML);
+					gatherRuleMap.put(filePath, gatherRule);
+				} catch (Exception e) {
+					LOG.warn("Error occured:" + filePath + ", " + e.getMessage());
+				}
 			}
 
 		} catch (Exception e) {

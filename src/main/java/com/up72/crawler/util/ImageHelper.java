@@ -148,7 +148,10 @@ public class ImageHelper {
 			if (isAsync) {
 				save(url, savePath);
 			} else {
-				dowload(url, savePath);
+				// A failed download keeps the original URL, as a rejected path does.
+				if (!dowload(url, savePath)) {
+					return url;
+				}
 			}
 		}
 		// The returned path is relative to diskDir.
@@ -190,7 +193,7 @@ public class ImageHelper {
 		return token;
 	}
 
-	private static void dowload(String url, String savePath) {
+	private static boolean dowload(String url, String savePath) {
 		// 构造请求
 		GetMethod httpGet = new GetMethod(url);
 		// 创建客户端
@@ -224,6 +227,7 @@ public class ImageHelper {
 			int statusCode = client.executeMethod(httpGet);
 			if (statusCode != HttpStatus.SC_OK) {
 				logger.error("Method failed: " + httpGet.getStatusLine());
+				return false;
 			}
 
 			out = new FileOutputStream(new File(savePath));
@@ -236,6 +240,7 @@ public class ImageHelper {
 
 		} catch (Exception e) {
 			logger.error("错误的URL", e);
+			return false;
 		} finally {
 			if (in != null) {
 				try {
@@ -253,7 +258,7 @@ public class ImageHelper {
 			}
 			httpGet.releaseConnection();
 		}
-
+		return true;
 	}
 
 	/**
@@ -283,7 +288,8 @@ public class ImageHelper {
 			logger.info(attr + ": " + linkUrl);
 			String savePath = dowloadFile(diskImageDir, imageDir, linkUrl,
 					isCoveredImage, isAsync);
-			// A rejected path returns the original URL, so the attribute then stays absolute.
+			// A rejected path, or a failed download when not async, returns the original URL, so
+			// the attribute then stays absolute.
 			link.attr(attr, savePath);
 		}
 		// Only the inner HTML of body is returned, without head.

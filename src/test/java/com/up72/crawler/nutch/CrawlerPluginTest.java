@@ -89,6 +89,10 @@ class CrawlerPluginTest {
         String unmatched = "http://example.com/" + System.nanoTime() + ".html";
         assertNull(index(parse(unmatched, TestPages.ZHIDAO_PAGE), unmatched));
         assertEquals(0, rows("SELECT * FROM crawler_error_url WHERE URL = ?", unmatched).size());
+
+        // A page that never went through CrawlerParser carries no CRAWL_* metadata and is indexed as it is.
+        Parse plain = new ParseImpl("", new ParseData(ParseStatus.STATUS_SUCCESS, "pdf", new Outlink[0], new Metadata(), new Metadata()));
+        assertTrue(index(plain, unmatched) != null);
     }
 
     @Test

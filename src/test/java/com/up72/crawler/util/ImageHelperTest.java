@@ -2,6 +2,7 @@ package com.up72.crawler.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.up72.crawler.CrawlerConstants;
@@ -60,6 +61,9 @@ class ImageHelperTest {
         assertSaved(new File(diskDir, withQuery));
         assertSaved(new File(diskDir, "site/img/a.png"));
         assertSaved(new File(diskDir, "site/img/b.png"));
+
+        ImageHelper.dowloadFile(diskDir.getPath(), "site", TestPages.baseUrl() + "/img/missing.png", true, false);
+        assertFalse(new File(diskDir, "site/img/missing.png").exists(), "a not-found answer is no image");
     }
 
     @Test

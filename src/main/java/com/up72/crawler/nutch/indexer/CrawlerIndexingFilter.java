@@ -66,10 +66,10 @@ public class CrawlerIndexingFilter implements IndexingFilter {
 			ErrorURL.error("解析错误", urlString, "未采集到数据！");
 			return null;
 		} else {
-			// Any other value, including a missing flag, reaches here and needs CRAWL_MAJOR_KEY
-			// present. The pipe is escaped because split takes a regex. "id|sid" gives parent key
-			// "id" and sub key "sid"; "id" alone leaves the sub key null.
-			String[] majorKeys = majorKeyStr.split("\\|");
+			// Any other value, including a missing flag, reaches here; a missing CRAWL_MAJOR_KEY
+			// leaves both keys null. The pipe is escaped because split takes a regex. "id|sid" gives
+			// parent key "id" and sub key "sid"; "id" alone leaves the sub key null.
+			String[] majorKeys = (majorKeyStr == null) ? new String[0] : majorKeyStr.split("\\|");
 			if (ObjectUtils.isNotEmpty(parentJson)) {
 				doc.add("CRAWL_PARENT_JSON", "<![CDATA[" + parentJson + "]]>");
 				try {

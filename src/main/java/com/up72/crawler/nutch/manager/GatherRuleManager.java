@@ -11,6 +11,7 @@ import com.up72.crawler.filter.UlrFilter;
 import com.up72.crawler.util.ObjectUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.List;
@@ -66,9 +67,8 @@ public class GatherRuleManager extends Configured {
    */
   private String getFileString(String filePath) {
     StringWriter writer = new StringWriter();
-    try {
-      IOUtils.copy(getConf().getConfResourceAsInputStream(filePath), writer,
-          "UTF-8");
+    try (InputStream in = getConf().getConfResourceAsInputStream(filePath)) {
+      IOUtils.copy(in, writer, "UTF-8");
     } catch (IOException e) {
       e.printStackTrace(LogUtil.getWarnStream(LOG));
       return "";
@@ -107,13 +107,17 @@ public class GatherRuleManager extends Configured {
       ulrFilterList = (List<UlrFilter>) str.fromXML(xml);
 
       // Rule file paths are used both as resource names and as map keys, matching getRuleFilePath.
-      // The first failure ends the loop, leaving later filters without rules; a missing list
-      // leaves ulrFilterList null.
+      // A failing rule file is logged and leaves only its own filter without a rule; a missing
+      // list leaves ulrFilterList null.
       for (UlrFilter filter : ulrFilterList) {
         String filePath = filter.getFile();
-        String ruleXML = getFileString(filePath);
-        GatherRule gatherRule = getGatherRuleByXML(ruleXML);
-        gatherRuleMap.put(filePath, gatherRule);
+        try {
+          String ruleXML = getFileString(filePath);
+          GatherRule gatherRule = getGatherRuleByXML(ruleXML);
+          gatherRuleMap.put(filePath, gatherRule);
+        } catch (Exception e) {
+          LOG.warn("Error occured:" + filePath + ", " + e);
+        }
       }
 
     } catch (Exception e) {

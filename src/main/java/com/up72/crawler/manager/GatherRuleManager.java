@@ -120,7 +120,7 @@ public class GatherRuleManager {
 					+ CrawlerConstants.CONF_DIR);
 
 			String crawl_file = CrawlerConstants.CONF_DIR
-					+ "rule/site-ulrfilter.xml";
+					+ CrawlerConstants.CRAWLER_URL_FILTER_FILE;
 			XStream str = new XStream(new DomDriver());
 			str.alias("siteConf", List.class);
 			str.alias("ulrFilter", UlrFilter.class);

@@ -1,5 +1,7 @@
 package com.up72.crawler.parser;
 
+import com.up72.crawler.CrawlerConstants;
+import com.up72.crawler.CrawlerConstants.CrawlFeild;
 import com.up72.crawler.bean.GatherRule;
 import com.up72.crawler.bean.Regulation;
 import com.up72.crawler.bean.Rule;
@@ -58,9 +60,9 @@ public class ParseHelper {
                 subInfoJson = JsonUtil.object2Json(subMap);
             }
         }
-        fieldMap.put("CRAWL_PARENT_JSON", parentJson);
-        fieldMap.put("CRAWL_SUBCLASS_JSON", subInfoJson);
-        fieldMap.put("CRAWL_PAGE_HTML", doc.html());
+        fieldMap.put(CrawlFeild.CRAWL_PARENT_JSON, parentJson);
+        fieldMap.put(CrawlFeild.CRAWL_SUBCLASS_JSON, subInfoJson);
+        fieldMap.put(CrawlerConstants.CRAWL_PAGE_HTML, doc.html());
         return fieldMap;
     }
 
@@ -104,7 +106,7 @@ public class ParseHelper {
                 }
             }
         }
-        fieldMap.put("CRAWL_MULTI_VALUE_KEYS", multiValueKeys.toString());
+        fieldMap.put(CrawlFeild.CRAWL_MULTI_VALUE_KEYS, multiValueKeys.toString());
         return fieldMap;
     }
 
@@ -145,8 +147,8 @@ public class ParseHelper {
         ruleList.add(rule);
         TreeMap<String, String> parentMap = getFields(null, doc, baseUrl, ruleList);
         String parentJson = JsonUtil.object2Json(parentMap);
-        fieldMap.put("CRAWL_PARENT_JSON", parentJson);
-        fieldMap.put("CRAWL_PAGE_HTML", doc.html());
+        fieldMap.put(CrawlFeild.CRAWL_PARENT_JSON, parentJson);
+        fieldMap.put(CrawlerConstants.CRAWL_PAGE_HTML, doc.html());
         return fieldMap;
     }
 
@@ -173,7 +175,7 @@ public class ParseHelper {
      * @throws java.io.IOException
      */
     public static String repairImageToAbsolute(String html, String baseUrl) throws IOException {
-        return repairToAbsolute(html, baseUrl, "[src]", "abs:src", "src");
+        return repairToAbsolute(html, baseUrl, CrawlerConstants.Image.QUERY, CrawlerConstants.Image.ABS_ATTR, CrawlerConstants.Image.ATTR);
     }
 
     /**
@@ -185,11 +187,11 @@ public class ParseHelper {
      * @throws java.io.IOException
      */
     public static String repairAToAbsolute(String html, String baseUrl) throws IOException {
-        return repairToAbsolute(html, baseUrl, "a[href]", "abs:href", "href");
+        return repairToAbsolute(html, baseUrl, CrawlerConstants.A.QUERY, CrawlerConstants.A.ABS_ATTR, CrawlerConstants.A.ATTR);
     }
 
     public static String repairLinkToAbsolute(String html, String baseUrl) throws IOException {
-        return repairToAbsolute(html, baseUrl, "link[href]", "abs:href", "href");
+        return repairToAbsolute(html, baseUrl, CrawlerConstants.Link.QUERY, CrawlerConstants.Link.ABS_ATTR, CrawlerConstants.Link.ATTR);
     }
 
     public static Elements parserByRegulation(Document doc, String[] regulations) {
@@ -299,7 +301,7 @@ public class ParseHelper {
     }
 
     public static DataParser getParentData(Map<String, String> map, String majorKeyStr, String url, boolean isStoreUrl) throws IOException {
-        String parentJson = map.get("CRAWL_PARENT_JSON");
+        String parentJson = map.get(CrawlFeild.CRAWL_PARENT_JSON);
         String majorkey = null;
         if (ObjectUtils.isNotEmpty(majorKeyStr)) {
             String[] majorKeys = StringUtils.split(majorKeyStr, "\\|");
@@ -309,7 +311,7 @@ public class ParseHelper {
     }
 
     public static DataParser getSubClassData(Map<String, String> map, String majorKeyStr, String url, boolean isStoreUrl) throws IOException {
-        String subClassJson = map.get("CRAWL_SUBCLASS_JSON");
+        String subClassJson = map.get(CrawlFeild.CRAWL_SUBCLASS_JSON);
         String majorkey = null;
         if (ObjectUtils.isNotEmpty(majorKeyStr)) {
             String[] majorKeys = StringUtils.split(majorKeyStr, "\\|");
@@ -324,10 +326,10 @@ public class ParseHelper {
         Map<String, String> parentMap = JsonUtil.json2Object(json, Map.class);
         if (parentMap != null) {
             if (isStoreUrl) {
-                parentMap.put("SOURCE_URL", url);
+                parentMap.put(CrawlerConstants.SOURCE_URL, url);
             }
-            String multiValueKeys = parentMap.get("CRAWL_MULTI_VALUE_KEYS");
-            parentMap.remove("CRAWL_MULTI_VALUE_KEYS");
+            String multiValueKeys = parentMap.get(CrawlFeild.CRAWL_MULTI_VALUE_KEYS);
+            parentMap.remove(CrawlFeild.CRAWL_MULTI_VALUE_KEYS);
             dataParser = new DataParser(parentMap, majorKey, multiValueKeys);
         }
         return dataParser;

@@ -1,5 +1,6 @@
 package com.up72.crawler.util;
 
+import com.up72.crawler.CrawlerConstants;
 import com.up72.crawler.async.AsyncToken;
 import com.up72.crawler.async.AsyncTokenUtils;
 import com.up72.crawler.bean.GatherRule;
@@ -266,7 +267,7 @@ public class ImageHelper {
 	 */
 	public static String editImageUrl(String diskImageDir, String imageDir,
 			String html, String baseUrl, boolean isCoveredImage) {
-		return editImageUrl("src", diskImageDir, imageDir, html, baseUrl,
+		return editImageUrl(CrawlerConstants.Image.ATTR, diskImageDir, imageDir, html, baseUrl,
 				isCoveredImage, true);
 	}
 
@@ -280,7 +281,7 @@ public class ImageHelper {
 		if (ObjectUtils.isEmpty(doc)) {
 			return "";
 		}
-		attr = ObjectUtils.isEmpty(attr) ? "src" : attr;
+		attr = ObjectUtils.isEmpty(attr) ? CrawlerConstants.Image.ATTR : attr;
 		Elements links = doc.select("[" + attr + "]");
 		for (Element link : links) {
 			// "abs:" resolves relative values against the base URL given to the parser.

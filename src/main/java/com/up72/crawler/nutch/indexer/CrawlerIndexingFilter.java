@@ -1,5 +1,7 @@
 package com.up72.crawler.nutch.indexer;
 
+import com.up72.crawler.CrawlerConstants;
+import com.up72.crawler.CrawlerConstants.CrawlFeild;
 import com.up72.crawler.bean.ErrorURL;
 import com.up72.crawler.db.JdbcHelper;
 import com.up72.crawler.json.JsonUtil;
@@ -42,12 +44,12 @@ public class CrawlerIndexingFilter implements IndexingFilter {
 		ParseData parseData = parse.getData();
 		Metadata parseMeta = parseData.getParseMeta();
 
-		String success = parseMeta.get("CRAWL_SUCCESS");
-		String parentJson = parseMeta.get("CRAWL_PARENT_JSON");
-		String subclassJson = parseMeta.get("CRAWL_SUBCLASS_JSON");
-		String parentTableName = parseMeta.get("CRAWL_PARENT");
-		String subclassTableName = parseMeta.get("CRAWL_SUBCLASS");
-		String majorKeyStr = parseMeta.get("CRAWL_MAJOR_KEY");
+		String success = parseMeta.get(CrawlFeild.CRAWL_SUCCESS);
+		String parentJson = parseMeta.get(CrawlFeild.CRAWL_PARENT_JSON);
+		String subclassJson = parseMeta.get(CrawlFeild.CRAWL_SUBCLASS_JSON);
+		String parentTableName = parseMeta.get(CrawlFeild.CRAWL_PARENT_TABLE_NAME);
+		String subclassTableName = parseMeta.get(CrawlFeild.CRAWL_SUBCLASS_TABLE_NAME);
+		String majorKeyStr = parseMeta.get(CrawlFeild.CRAWL_MAJOR_KEY);
 
 		LOG.info("CrawlerIndexingFilter: " + urlString
 				+ ", COLLECTION_SUCCESS: " + success + ", majorKeyStr: "
@@ -71,17 +73,17 @@ public class CrawlerIndexingFilter implements IndexingFilter {
 			// parent key "id" and sub key "sid"; "id" alone leaves the sub key null.
 			String[] majorKeys = (majorKeyStr == null) ? new String[0] : majorKeyStr.split("\\|");
 			if (ObjectUtils.isNotEmpty(parentJson)) {
-				doc.add("CRAWL_PARENT_JSON", "<![CDATA[" + parentJson + "]]>");
+				doc.add(CrawlFeild.CRAWL_PARENT_JSON, "<![CDATA[" + parentJson + "]]>");
 				try {
 					Map parentMap = JsonUtil.json2Object(parentJson, Map.class);
 					// SOURCE_URL is put into the map before DataParser reads it.
-					parentMap.put("SOURCE_URL", urlString);
+					parentMap.put(CrawlerConstants.SOURCE_URL, urlString);
 					String parentKey = (majorKeys.length >= 1) ? majorKeys[0]
 							: null;
 
 					// The multi-value keys leave the map as a row value and reach DataParser as
 					// its third argument, so it reads the "FIELD__i" values.
-					String multiValueKeys = (String) parentMap.remove("CRAWL_MULTI_VALUE_KEYS");
+					String multiValueKeys = (String) parentMap.remove(CrawlFeild.CRAWL_MULTI_VALUE_KEYS);
 
 					DataParser dataParser = new DataParser(parentMap, parentKey, multiValueKeys);
 					JdbcHelper.insert(dataParser.getList(), urlString,
@@ -93,15 +95,15 @@ public class CrawlerIndexingFilter implements IndexingFilter {
 			}
 			if (ObjectUtils.isNotEmpty(subclassJson)) {
 				try {
-					doc.add("CRAWL_SUBCLASS_JSON", "<![CDATA[" + subclassJson
+					doc.add(CrawlFeild.CRAWL_SUBCLASS_JSON, "<![CDATA[" + subclassJson
 							+ "]]>");
 					Map subInfoMap = JsonUtil.json2Object(subclassJson,
 							Map.class);
-					subInfoMap.put("SOURCE_URL", urlString);
+					subInfoMap.put(CrawlerConstants.SOURCE_URL, urlString);
 					String subInfoKey = (majorKeys.length >= 2) ? majorKeys[1]
 							: null;
 
-					String multiValueKeys = (String) subInfoMap.remove("CRAWL_MULTI_VALUE_KEYS");
+					String multiValueKeys = (String) subInfoMap.remove(CrawlFeild.CRAWL_MULTI_VALUE_KEYS);
 
 					DataParser dataParser = new DataParser(subInfoMap,
 							subInfoKey, multiValueKeys);

@@ -2,6 +2,7 @@ package com.up72.crawler.nutch.manager;
 
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
+import com.up72.crawler.CrawlerConstants;
 import com.up72.crawler.bean.GatherRule;
 import com.up72.crawler.bean.PageBar;
 import com.up72.crawler.bean.Regulation;
@@ -98,7 +99,7 @@ public class GatherRuleManager extends Configured {
       }
 
       // The name of the filter list comes from the up72.crawl.rule property.
-      String crawl_file = getConf().get("up72.crawl.rule");
+      String crawl_file = getConf().get(CrawlerConstants.UP72_CRAWL_RULE);
       XStream str = new XStream(new DomDriver());
       str.alias("siteConf", List.class);
       str.alias("ulrFilter", UlrFilter.class);

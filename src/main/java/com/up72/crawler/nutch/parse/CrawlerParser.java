@@ -1,5 +1,6 @@
 package com.up72.crawler.nutch.parse;
 
+import com.up72.crawler.CrawlerConstants.CrawlFeild;
 import com.up72.crawler.bean.GatherRule;
 import com.up72.crawler.nutch.manager.GatherRuleManager;
 import com.up72.crawler.parser.Crawler;
@@ -54,21 +55,21 @@ public class CrawlerParser implements HtmlParseFilter {
                 Crawler crawler = new Crawler();
                 crawler.setGatherRule(gatherRule);
                 Map<String, String> map = crawler.parserByHTML(url, html);
-                String parentJson = map.get("CRAWL_PARENT_JSON");
-                String subclassJson = map.get("CRAWL_SUBCLASS_JSON");
-                parseMeta.set("CRAWL_PARENT_JSON", parentJson);
-                parseMeta.set("CRAWL_SUBCLASS_JSON", subclassJson);
-                parseMeta.set("CRAWL_MAJOR_KEY", gatherRule.getMajorKey());
-                parseMeta.set("CRAWL_PARENT", gatherRule.getTableName());
+                String parentJson = map.get(CrawlFeild.CRAWL_PARENT_JSON);
+                String subclassJson = map.get(CrawlFeild.CRAWL_SUBCLASS_JSON);
+                parseMeta.set(CrawlFeild.CRAWL_PARENT_JSON, parentJson);
+                parseMeta.set(CrawlFeild.CRAWL_SUBCLASS_JSON, subclassJson);
+                parseMeta.set(CrawlFeild.CRAWL_MAJOR_KEY, gatherRule.getMajorKey());
+                parseMeta.set(CrawlFeild.CRAWL_PARENT_TABLE_NAME, gatherRule.getTableName());
                 String subclassTableName = gatherRule.getSubInfo() != null ? gatherRule.getSubInfo().getTableName() : null;
-                parseMeta.set("CRAWL_SUBCLASS", subclassTableName);
+                parseMeta.set(CrawlFeild.CRAWL_SUBCLASS_TABLE_NAME, subclassTableName);
                 if (ObjectUtils.isEmpty(parentJson) && ObjectUtils.isEmpty(subclassJson)) {
-                    parseMeta.set("CRAWL_SUCCESS", "-1");
+                    parseMeta.set(CrawlFeild.CRAWL_SUCCESS, "-1");
                 } else {
-                    parseMeta.set("CRAWL_SUCCESS", "1");
+                    parseMeta.set(CrawlFeild.CRAWL_SUCCESS, "1");
                 }
             } else {
-                parseMeta.set("CRAWL_SUCCESS", "0");
+                parseMeta.set(CrawlFeild.CRAWL_SUCCESS, "0");
             }
             return parseResult;
         } catch (Exception e) {

@@ -26,7 +26,7 @@ public final class JdbcHelper {
 	private static String userName;
 	private static String password;
 	private static String url;
-	private static String dirvieClassName;
+	private static String driverClassName;
 	private static boolean defaultAutoCommit;
 	private static int maxActive;
 	private static int maxIdle;
@@ -49,7 +49,7 @@ public final class JdbcHelper {
 			userName = properties.getRequiredProperty("jdbc.username");
 			password = properties.getRequiredProperty("jdbc.password");
 			url = properties.getRequiredProperty("jdbc.url");
-			dirvieClassName = properties.getRequiredProperty("jdbc.driverClassName");
+			driverClassName = properties.getRequiredProperty("jdbc.driverClassName");
 			defaultAutoCommit = properties.getBoolean("jdbc.defaultAutoCommit", true);
 			maxActive = properties.getInt("jdbc.maxActive", 100);
 			maxIdle = properties.getInt("jdbc.maxIdle", 30);
@@ -83,7 +83,7 @@ public final class JdbcHelper {
 		init();
 		dbcpDataSource = new BasicDataSource();
 		dbcpDataSource.setUrl(url);
-		dbcpDataSource.setDriverClassName(dirvieClassName);
+		dbcpDataSource.setDriverClassName(driverClassName);
 		dbcpDataSource.setUsername(userName);
 		dbcpDataSource.setPassword(password);
 		/**

@@ -120,18 +120,18 @@ public class ParseHelper {
         StringBuffer sbf = new StringBuffer();
         String separate = regulation.getSeparate();
         Elements links = doc.select("[" + attr + "]");
-        String atttStr = attr;
+        String attrKey = attr;
         if (attr.equalsIgnoreCase("href")) {
             if (isAbsoluteURL) {
-                atttStr = "abs:" + attr;
+                attrKey = "abs:" + attr;
             }
         } else {
             if (!isDownloadImage) {
-                atttStr = "abs:" + attr;
+                attrKey = "abs:" + attr;
             }
         }
         for (Element link : links) {
-            String linkUrl = link.attr(atttStr);
+            String linkUrl = link.attr(attrKey);
             sbf.append(linkUrl);
             sbf.append(separate);
         }

@@ -37,15 +37,15 @@ public class CrawlerParser implements HtmlParseFilter {
         baseUrl = ObjectUtils.isNotEmpty(baseUrl) && !baseUrl.equals(url) ? baseUrl : null;
         Parse parse = parseResult.get(content.getUrl());
         Metadata parseMeta = parse.getData().getParseMeta();
-        String enCoding = parseMeta.get("CharEncodingForConversion");
+        String encoding = parseMeta.get("CharEncodingForConversion");
         String html = null;
         try {
-            html = new String(content.getContent(), enCoding);
+            html = new String(content.getContent(), encoding);
             //存储到磁盘
             File storeDir = new File("file");
-            File storeFile = new File(storeDir, parse.getData().getTitle() + enCoding + ".html");
+            File storeFile = new File(storeDir, parse.getData().getTitle() + encoding + ".html");
             if (isInsideDir(storeDir, storeFile)) {
-                FileUtils.writeStringToFile(storeFile, html, enCoding);
+                FileUtils.writeStringToFile(storeFile, html, encoding);
             } else {
                 LOG.warn("CrawlerParser: " + url + ", page not stored, file name outside of " + storeDir.getPath());
             }

@@ -64,8 +64,7 @@ public final class JdbcHelper {
 		// The pool is built only while dataSource is null. Later calls return a new QueryRunner
 		// over the same pool.
 		if (dataSource == null) {
-			BasicDataSource dbcpDataSource = getBasicDataSource();
-			dataSource = dbcpDataSource;
+			dataSource = getBasicDataSource();
 			System.out.println("Initialize dbcp...");
 		}
 		return new QueryRunner(dataSource);

@@ -95,10 +95,8 @@ public class GatherRuleManager {
 	 * Any read failure becomes "", which getGatherRuleByXML rejects.
 	 */
 	private static String getFileString(String filePath) {
-		String content = null;
 		try {
-			content = FileUtils.readFileToString(new File(filePath), "UTF-8");
-			return content;
+			return FileUtils.readFileToString(new File(filePath), "UTF-8");
 		} catch (Exception e) {
 			LOG.warn("Error getFileString:" + e);
 			return "";
@@ -166,8 +164,7 @@ public class GatherRuleManager {
 		xstream.alias("regulation", Regulation.class);
 		xstream.alias("subInfo", SubInfo.class);
 		xstream.alias("PageBar", PageBar.class);
-		GatherRule gatherRule = (GatherRule) xstream.fromXML(ruleXML);
-		return gatherRule;
+		return (GatherRule) xstream.fromXML(ruleXML);
 	}
 
 	private String getRuleFilePath(String url) {

@@ -37,19 +37,14 @@ public class Crawler {
         }
         this.pageBar = gatherRule.getPageBar();
 
-        Map<String, String> map = ParseHelper.parser(gatherRule, url, html);
-
-        html = map.get("CRAWL_PAGE_HTML");
-
-        return map;
+        return ParseHelper.parser(gatherRule, url, html);
     }
 
     public Map<String, String> parserTest(String url, String xml, boolean isDownloadImage) throws IOException {
         XStream xstream = new XStream(new DomDriver());
         xstream.alias("rule", Rule.class);
         Rule rule = (Rule) xstream.fromXML(xml);
-        Map<String, String> map = ParseHelper.parserTest(rule, url, isDownloadImage);
-        return map;
+        return ParseHelper.parserTest(rule, url, isDownloadImage);
     }
 
 

@@ -50,8 +50,7 @@ public class DataParser {
     }
 
     private void add(String key, String value) {
-        String tmpKey = key;
-        tmpKey = key.split("__")[0];
+        String tmpKey = key.split("__")[0];
         valueMap.put(key, value);
         if (keyMap.containsKey(tmpKey)) {
             keyMap.put(tmpKey, keyMap.get(tmpKey) + 1);

@@ -28,15 +28,13 @@ public class HttpProxyHelper {
 		// Properties are reloaded on every request, so edits to crawler.properties apply to the
 		// next call; if loading fails, the previous values stay.
 		init();
-		Document doc = Jsoup.connect(url).userAgent(userAgent).timeout(timeout)
+		return Jsoup.connect(url).userAgent(userAgent).timeout(timeout)
 				.post();
-		return doc;
 	}
 
 	public static Document get(String url) throws IOException {
 		init();
-		Document doc = Jsoup.connect(url).userAgent(userAgent).timeout(timeout)
+		return Jsoup.connect(url).userAgent(userAgent).timeout(timeout)
 				.get();
-		return doc;
 	}
 }

@@ -59,7 +59,7 @@ public class ImageHelper {
 					Elements elements = ParseHelper.parserByRegulation(doc,
 							StringUtils.split(regulation.getReg(), "\\|"));
 
-					String value = rule.isHtml().booleanValue() ? elements
+					String value = rule.isHtml() ? elements
 							.html() : elements.text();
 					// The rewritten HTML is discarded; this call is made only to download the
 					// images, synchronously.
@@ -116,7 +116,7 @@ public class ImageHelper {
 			// The MD5 of the query is appended to the saved and the returned path, so the same
 			// path with different queries maps to different files.
 			String queryMd5 = Md5Utils.md5(httpGet.getQueryString());
-			savePath = new StringBuilder(savePath).append(queryMd5).toString();
+			savePath = savePath + queryMd5;
 			filePath = filePath + queryMd5;
 		}
 		/**

@@ -140,8 +140,7 @@ public class GatherRuleManager extends Configured {
     xstream.alias("regulation", Regulation.class);
     xstream.alias("subInfo", SubInfo.class);
     xstream.alias("PageBar", PageBar.class);
-    GatherRule gatherRule = (GatherRule) xstream.fromXML(ruleXML);
-    return gatherRule;
+    return (GatherRule) xstream.fromXML(ruleXML);
   }
 
   private String getRuleFilePath(String url) {
